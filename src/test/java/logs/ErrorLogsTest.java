@@ -11,7 +11,6 @@ import java.util.Scanner;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,6 +24,7 @@ public class ErrorLogsTest {
 
 	private static PropertiesUtil properties = new PropertiesUtil();
 	private static String es = properties.getESBaseUrl();
+	private static ESUtils esUtils = new ESUtils();
 	private static Jedis jedis;
 
 	@BeforeClass
@@ -49,7 +49,7 @@ public class ErrorLogsTest {
 		assertEquals("2026-12-10T10:00:00Z", source.get("@timestamp"));
 		assertEquals("9b2c7e4a-1f3d-4c5b-8a6e-0d1f2a3b4c5d", source.get("uuid"));
 		//the alert service holds an alert under the doc's id
-		JSONObject alert = json(http("POST", properties.getSaveAlertUrl(), "{\"n42Id\":\"" + group.get("_id") + "\"}"));
+		JSONObject alert = esUtils.parseJson(http("POST", properties.getSaveAlertUrl(), "{\"n42Id\":\"" + group.get("_id") + "\"}"));
 		assertEquals(Long.valueOf((String) group.get("_id")), alert.get("n42Id"));
 	}
 
@@ -79,9 +79,8 @@ public class ErrorLogsTest {
 	@Test
 	public void putRequestCreatesIndex() throws Exception {
 		http("DELETE", es + "puttest", null);
-		ESUtils esUtils = new ESUtils();
 		assertTrue(esUtils.putRequest(es + "puttest").contains("\"acknowledged\":true"));
-		assertTrue(json(http("GET", es + "puttest", null)).containsKey("puttest"));
+		assertTrue(esUtils.parseJson(http("GET", es + "puttest", null)).containsKey("puttest"));
 		assertTrue(esUtils.putRequest(es + "puttest").contains("index_already_exists_exception"));
 	}
 
@@ -99,7 +98,7 @@ public class ErrorLogsTest {
 	/**the one group doc of the type, once the program has indexed it */
 	private static JSONObject group(String type) throws Exception {
 		for(int i = 0; i < 100; i++) {
-			JSONObject hits = (JSONObject) json(http("POST", es + "error/alert/_search", "{\"query\":{\"term\":{\"type\":\"" + type + "\"}}}")).get("hits");
+			JSONObject hits = (JSONObject) esUtils.parseJson(http("POST", es + "error/alert/_search", "{\"query\":{\"term\":{\"type\":\"" + type + "\"}}}")).get("hits");
 			if(hits != null && (Long) hits.get("total") > 0) {
 				assertEquals(1L, hits.get("total"));
 				return (JSONObject) ((JSONArray) hits.get("hits")).get(0);
@@ -114,7 +113,7 @@ public class ErrorLogsTest {
 	private static JSONObject doc(String id, long count) throws Exception {
 		JSONObject source = null;
 		for(int i = 0; i < 100; i++) {
-			source = (JSONObject) json(http("GET", es + "error/alert/" + id, null)).get("_source");
+			source = (JSONObject) esUtils.parseJson(http("GET", es + "error/alert/" + id, null)).get("_source");
 			if(source != null && source.get("count").equals(count)) {
 				return source;
 			}
@@ -134,9 +133,5 @@ public class ErrorLogsTest {
 		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
 		Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
 		return scanner.hasNext() ? scanner.next() : "";
-	}
-
-	private static JSONObject json(String text) throws Exception {
-		return (JSONObject) new JSONParser().parse(text);
 	}
 }
