@@ -5,12 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Scanner;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,7 +50,7 @@ public class ErrorLogsTest {
 		assertEquals("2026-12-10T10:00:00Z", source.get("@timestamp"));
 		assertEquals("9b2c7e4a-1f3d-4c5b-8a6e-0d1f2a3b4c5d", source.get("uuid"));
 		//the alert service holds an alert under the doc's id
-		JSONObject alert = esUtils.parseJson(http("POST", properties.getSaveAlertUrl(), "{\"n42Id\":\"" + group.get("_id") + "\"}"));
+		JSONObject alert = http("POST", properties.getSaveAlertUrl(), "{\"n42Id\":\"" + group.get("_id") + "\"}");
 		assertEquals(Long.valueOf((String) group.get("_id")), alert.get("n42Id"));
 	}
 
@@ -80,7 +81,7 @@ public class ErrorLogsTest {
 	public void putRequestCreatesIndex() throws Exception {
 		http("DELETE", es + "puttest", null);
 		assertTrue(esUtils.putRequest(es + "puttest").contains("\"acknowledged\":true"));
-		assertTrue(esUtils.parseJson(http("GET", es + "puttest", null)).containsKey("puttest"));
+		assertTrue(http("GET", es + "puttest", null).containsKey("puttest"));
 		assertTrue(esUtils.putRequest(es + "puttest").contains("index_already_exists_exception"));
 	}
 
@@ -98,7 +99,7 @@ public class ErrorLogsTest {
 	/**the one group doc of the type, once the program has indexed it */
 	private static JSONObject group(String type) throws Exception {
 		for(int i = 0; i < 100; i++) {
-			JSONObject hits = (JSONObject) esUtils.parseJson(http("POST", es + "error/alert/_search", "{\"query\":{\"term\":{\"type\":\"" + type + "\"}}}")).get("hits");
+			JSONObject hits = (JSONObject) http("POST", es + "error/alert/_search", "{\"query\":{\"term\":{\"type\":\"" + type + "\"}}}").get("hits");
 			if(hits != null && (Long) hits.get("total") > 0) {
 				assertEquals(1L, hits.get("total"));
 				return (JSONObject) ((JSONArray) hits.get("hits")).get(0);
@@ -113,7 +114,7 @@ public class ErrorLogsTest {
 	private static JSONObject doc(String id, long count) throws Exception {
 		JSONObject source = null;
 		for(int i = 0; i < 100; i++) {
-			source = (JSONObject) esUtils.parseJson(http("GET", es + "error/alert/" + id, null)).get("_source");
+			source = (JSONObject) http("GET", es + "error/alert/" + id, null).get("_source");
 			if(source != null && source.get("count").equals(count)) {
 				return source;
 			}
@@ -123,7 +124,8 @@ public class ErrorLogsTest {
 		return null;
 	}
 
-	private static String http(String method, String url, String body) throws Exception {
+	/**the host's JSON answer, read with a parser of its own: ESUtils' parser is shared with the program's thread */
+	private static JSONObject http(String method, String url, String body) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setRequestMethod(method);
 		if(body != null) {
@@ -131,7 +133,6 @@ public class ErrorLogsTest {
 			connection.getOutputStream().write(body.getBytes("UTF-8"));
 		}
 		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-		Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-		return scanner.hasNext() ? scanner.next() : "";
+		return (JSONObject) new JSONParser().parse(new InputStreamReader(in, "UTF-8"));
 	}
 }
