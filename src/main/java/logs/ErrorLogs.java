@@ -154,8 +154,7 @@ public class ErrorLogs {
 				return null;
 			}
 			JSONArray hitsArray = (JSONArray)hitsJson.get("hits");
-			JSONObject relevantJson = (JSONObject)hitsArray.get(0);
-			return relevantJson;
+			return (JSONObject)hitsArray.get(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -169,7 +168,6 @@ public class ErrorLogs {
 	 */
 	private String removeIds(String message){
 		String regex = "[a-z0-9]+\\-[a-z0-9]+\\-[a-z0-9]+\\-[a-z0-9]+\\-[a-z0-9]+";
-		String formattedMsg = message.replaceAll(regex, "");
-		return formattedMsg;
+		return message.replaceAll(regex, "");
 	}
 }
