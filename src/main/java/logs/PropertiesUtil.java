@@ -44,8 +44,7 @@ public class PropertiesUtil {
 	}
 	
 	public boolean isDebugMode(){
-		Boolean isDebugMode = Boolean.valueOf(logAlertProperties.getProperty("debug.enable"));
-		return isDebugMode;
+		return Boolean.parseBoolean(logAlertProperties.getProperty("debug.enable"));
 	}
 	
 	public void debug(String message){
